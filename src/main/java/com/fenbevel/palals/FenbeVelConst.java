@@ -387,7 +387,7 @@ public class FenbeVelConst {
 	public static final String APP_DIR = "/StarxPalals/"; 
 
 	/*升级文件服务器URL*/
-	public static final String UPGRADE_SERVER_URL = "http://203.0.113.10/download_palals/"; 
+	public static String UPGRADE_SERVER_URL = "http://203.0.113.10/download_palals/"; 
 	public static final String PALALS_UPGRADE_VERJSON = "palals_version.json"; 
 	public static final String PALALS_UPGRADE_FIRMWARE = "palals.zip"; 
 

@@ -32,7 +32,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 	private String did = null;
 	private String password = null;
 	private  boolean IsConnecting = false;
-	private final int JNI_AGENT_STATUS_STOP = -1;
+	private final int JNI_AGENT_STATUS_STOP = 0;
 	private final int JNI_AGENT_STATUS_RUN = 1;
     private P2PStatusServer mP2PSS;
     private String ssIP = "127.0.0.1";

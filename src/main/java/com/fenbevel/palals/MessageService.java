@@ -174,10 +174,10 @@ public class MessageService {
 			} else if (method.equals("firmWareUpgrade")) {
 				message = jointFirmWareUpgrade(reply);
 			} else if (method.equals("getEventScribeToken")) {
-				// The raw reply goes to the listener unchanged, and the token is also extracted
-				// for the notify listener.
+				// The raw reply goes to the listener unchanged, and the token is also stored
+				// under SUBSCRIBETOKEN and handed to the notify listener.
 				message = reply;
-				jointGetEventScribeToken(reply);
+				saveToken(reply);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -341,8 +341,8 @@ public class PalalsMananger{
 			mPalalsUpgradeChecking = true;	
 			//构造方法实例化
 			mPalalsUpgrade = new StarxCheckGatewayUpgrade(ctx,
-					"http://203.0.113.10/download_palals/",
-					"palals_version.json", "palals.zip");
+					FenbeVelConst.UPGRADE_SERVER_URL,
+					FenbeVelConst.PALALS_UPGRADE_VERJSON, FenbeVelConst.PALALS_UPGRADE_FIRMWARE);
 			mPalalsListener = new StarxCheckGatewayUpgrade.PalalsUpgradeStatusListener(){
 				@Override
 				public void updateStatus(int code, String strId,String info) {
