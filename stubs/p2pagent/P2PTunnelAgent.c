@@ -54,6 +54,17 @@ static int stopping(void)
 	return s;
 }
 
+/*
+ * Closes at once (SO_LINGER 0), so that no loopback port is left in TIME_WAIT or FIN_WAIT2: the
+ * library picks its listening ports at random in 50000-59999, inside the ephemeral range.
+ */
+static void close_now(int fd)
+{
+	struct linger l = { 1, 0 };
+	setsockopt(fd, SOL_SOCKET, SO_LINGER, &l, sizeof l);
+	close(fd);
+}
+
 static int connect_to(const char *host, int port)
 {
 	struct sockaddr_in a;
@@ -152,8 +163,8 @@ static void *relay_main(void *arg)
 				send_all(p[1 - i].fd, buf, (size_t)n);
 		}
 	}
-	close(r->local);
-	close(r->remote);
+	close_now(r->local);
+	close_now(r->remote);
 	free(r);
 	pthread_mutex_lock(&g_lock);
 	g_relays--;
@@ -167,7 +178,7 @@ static void open_tunnel(int local, const char *gw_host, int gw_port, const char 
 {
 	int remote = connect_to(gw_host, gw_port);
 	if (remote < 0) {
-		close(local);
+		close_now(local);
 		return;
 	}
 	char head[512];
@@ -186,8 +197,8 @@ static void open_tunnel(int local, const char *gw_host, int gw_port, const char 
 		pthread_mutex_lock(&g_lock);
 		g_relays--;
 		pthread_mutex_unlock(&g_lock);
-		close(local);
-		close(remote);
+		close_now(local);
+		close_now(remote);
 		free(r);
 	}
 }
@@ -216,7 +227,7 @@ static int login(const char *gw_host, int gw_port, const char *did, const char *
 	} else if (strncmp(reply, "ERR ", 4) == 0) {
 		status = atoi(reply + 4);
 	}
-	close(fd);
+	close_now(fd);
 	return status;
 }
 
@@ -312,7 +323,7 @@ JNIEXPORT jint JNICALL Java_com_fenbevel_p2ptunnel_Agent_startAgent(JNIEnv *env,
 
 	pthread_mutex_lock(&g_lock);
 	if (g_status_fd >= 0)
-		close(g_status_fd);
+		close_now(g_status_fd);
 	g_status_fd = -1;
 	g_running = 0;
 	pthread_cond_broadcast(&g_done);

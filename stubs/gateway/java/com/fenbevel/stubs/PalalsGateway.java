@@ -163,6 +163,9 @@ public class PalalsGateway {
 			} else if ("OPEN".equals(kind) && sessions.contains(readLine(in))) {
 				String host = readLine(in);
 				Socket target = new Socket(host, Integer.parseInt(readLine(in)));
+				// closed at once: no loopback port left in TIME_WAIT where the library's random
+				// ports (50000-59999, inside the ephemeral range) could fall
+				target.setSoLinger(true, 0);
 				new Thread(() -> pump(in, target, s), "gateway-tunnel").start();
 				pump(target.getInputStream(), s, target);
 			} else {
