@@ -19,7 +19,6 @@ public class NotifyManangerTest extends PalalsTestBase {
 	static final String NO = "{\"params\":{\"enable\":\"no\"}}";
 
 	private final BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
-	private final BlockingQueue<String> tokens = new LinkedBlockingQueue<>();
 
 	/** one callback for the four channels: the code of onSuccess or onFailed */
 	class Results implements NotifyMananger.onEmailCallBack, NotifyMananger.onVoipCallBack,
@@ -32,16 +31,6 @@ public class NotifyManangerTest extends PalalsTestBase {
 			results.add(code);
 		}
 	}
-
-	private final MessageService.NotifyInterface notify = new MessageService.NotifyInterface() {
-		public void OnSuccess(int status, String token) {
-			tokens.add(status + " " + token);
-		}
-
-		public void OnFailed(int status, String msg) {
-			tokens.add(status + " " + msg);
-		}
-	};
 
 	interface Update {
 		void run(NotifyMananger nm, String params, Results cb);

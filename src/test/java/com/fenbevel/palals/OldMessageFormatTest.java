@@ -37,16 +37,7 @@ public class OldMessageFormatTest extends PalalsTestBase {
 		assertEquals(0, new PalalsMananger(ctx).modifyPassword(gateway.getPassword(), "7003"));
 		assertEquals("OK", next("palals 4", "7003").getString("gateway_pw_change"));
 
-		BlockingQueue<String> tokens = new LinkedBlockingQueue<>();
-		assertTrue(new NotifyMananger().initial(ctx, new MessageService.NotifyInterface() {
-			public void OnSuccess(int status, String token) {
-				tokens.add(status + " " + token);
-			}
-
-			public void OnFailed(int status, String msg) {
-				tokens.add(status + " " + msg);
-			}
-		}));
+		assertTrue(new NotifyMananger().initial(ctx, notify));
 		assertEquals("0 " + gateway.getToken(), tokens.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS));
 		assertEquals(gateway.getToken(), ctx.getSharedPreferences("sp_palals", 0).getString("SUBSCRIBETOKEN", null));
 		assertTrue(messages.toString(), messages.isEmpty());

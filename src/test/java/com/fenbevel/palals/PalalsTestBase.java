@@ -38,6 +38,18 @@ public abstract class PalalsTestBase {
 	protected ConnectionManager cm;
 	protected final BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
 	protected final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+	/** what the notify listener was given: "<status> <token or message>" */
+	protected final BlockingQueue<String> tokens = new LinkedBlockingQueue<>();
+	protected final MessageService.NotifyInterface notify = new MessageService.NotifyInterface() {
+		public void OnSuccess(int status, String token) {
+			tokens.add(status + " " + token);
+		}
+
+		public void OnFailed(int status, String msg) {
+			tokens.add(status + " " + msg);
+		}
+	};
+
 	/** all-in-one messages passed over while waiting for another */
 	protected final List<String> passedOver = new ArrayList<>();
 
