@@ -3,8 +3,9 @@
  * JNI for the members com.fenbevel.p2ptunnel.Agent's callers use: startAgent, stopAgent,
  * getP2PState, getAgentState.
  *
- * startAgent (blocks until stopAgent) reports to the status server at statusIP:statusPort with
- * lines "1:<p2p status>:<error>|" and "2:<port>:<socket status>|", and sends "0:beat|" now and then.
+ * startAgent (blocks until stopAgent, also after a refused or failed login) reports to the status
+ * server at statusIP:statusPort with lines "1:<p2p status>:<error>|" and "2:<port>:<socket
+ * status>|", and sends "0:beat|" now and then.
  * It logs in to the gateway stand-in (stubs/gateway) at the address in the environment variable
  * PALALS_GATEWAY ("host:port", default 127.0.0.1:32108) with the DID and the last argument as the
  * password, then listens on 127.0.0.1:localPort. Each connection accepted there is carried, through
@@ -13,6 +14,11 @@
  * Gateway protocol, one field a line: "LOGIN\n<did>\n<password>\n" answered "OK <session>\n" or
  * "ERR <p2p status>\n"; "OPEN\n<session>\n<host>\n<port>\n", after which the bytes are relayed.
  * The AES key and the init string are taken as given and not used.
+ *
+ * At stop the status connection is closed in order, so that the status server's read returns -1
+ * and it closes its listener. The sockets the agent connects with set SO_REUSEADDR: the library
+ * picks its listening ports at random in 50000-59999, inside the ephemeral range, and a port left
+ * in TIME_WAIT or FIN_WAIT2 here then never blocks its listeners (Java's ServerSocket sets it too).
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -54,10 +60,7 @@ static int stopping(void)
 	return s;
 }
 
-/*
- * Closes at once (SO_LINGER 0), so that no loopback port is left in TIME_WAIT or FIN_WAIT2: the
- * library picks its listening ports at random in 50000-59999, inside the ephemeral range.
- */
+/* closes at once (SO_LINGER 0) */
 static void close_now(int fd)
 {
 	struct linger l = { 1, 0 };
@@ -76,6 +79,8 @@ static int connect_to(const char *host, int port)
 	int fd = socket(AF_INET, SOCK_STREAM, 0);
 	if (fd < 0)
 		return -1;
+	int one = 1;
+	setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
 	if (connect(fd, (struct sockaddr *)&a, sizeof a) != 0) {
 		close(fd);
 		return -1;
@@ -316,6 +321,8 @@ JNIEXPORT jint JNICALL Java_com_fenbevel_p2ptunnel_Agent_startAgent(JNIEnv *env,
 	const char *sip = (*env)->GetStringUTFChars(env, statusIP, NULL);
 	run_agent(did, password, (unsigned short)localPort, rhost, (unsigned short)remotePort, sip,
 		  (unsigned short)statusPort);
+	while (!stopping())
+		usleep(POLL_MS * 1000);
 	(*env)->ReleaseStringUTFChars(env, masterDID, did);
 	(*env)->ReleaseStringUTFChars(env, manuFacturer, password);
 	(*env)->ReleaseStringUTFChars(env, remoteHost, rhost);
@@ -323,7 +330,7 @@ JNIEXPORT jint JNICALL Java_com_fenbevel_p2ptunnel_Agent_startAgent(JNIEnv *env,
 
 	pthread_mutex_lock(&g_lock);
 	if (g_status_fd >= 0)
-		close_now(g_status_fd);
+		close(g_status_fd);
 	g_status_fd = -1;
 	g_running = 0;
 	pthread_cond_broadcast(&g_done);

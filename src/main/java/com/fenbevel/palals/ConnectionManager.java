@@ -184,12 +184,15 @@ public class ConnectionManager implements P2PStatusServer.P2PStatusInterface{
 
 
 	/**
-	 * MQTT is shut down before the agent, and the flag is cleared so connectPalals can start the
-	 * agent again.
+	 * MQTT is shut down before the agent and its status server, and the flag is cleared so
+	 * connectPalals can start the agent again.
 	 */
 	public void disConnectPalals(){
 		if(ms != null) {
 			ms.destoryMqtt();
+		}
+		if(mP2PSS != null) {
+			mP2PSS.stopStatusServer();
 		}
 		Agent.stopAgent();
 		IsConnecting = false;

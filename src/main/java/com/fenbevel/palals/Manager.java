@@ -263,6 +263,9 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		}catch(MqttException e){
 			e.printStackTrace();
 		}
+		if(mP2PSS != null){
+			mP2PSS.stopStatusServer();
+		}
 		Agent.stopAgent();
 		IsConnecting = false;
 		if(connectStatusInterface != null){

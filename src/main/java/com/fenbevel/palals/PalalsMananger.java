@@ -78,14 +78,9 @@ public class PalalsMananger{
 			}else{
 				mSearchResult.clear();
 			}
+			//the listening thread broadcasts once its port is bound
 			mSearchThread = new TCPServerRunnable();
 			new Thread(mSearchThread).start();
-			new Thread(new Runnable() {
-					@Override
-					public void run() {
-						sendSearchGatewayBroadcast();
-					}
-				}).start();
 		}
 	}
 
@@ -174,6 +169,7 @@ public class PalalsMananger{
 				SEARCH_TCP_LISTEN_PORT = 20000+random.nextInt(40000);
 				serverSocket = new ServerSocket(SEARCH_TCP_LISTEN_PORT);
 				serverSocket.setSoTimeout(SEARCH_TCP_ACCEPT_TIMEOUT);
+				sendSearchGatewayBroadcast();
 				while(true){
 					Socket socket = null;
 					socket = serverSocket.accept();
@@ -248,7 +244,9 @@ public class PalalsMananger{
 				if(-1 != size) {
 					result = new String(data,0,size);
 					if(mSearchThreadRunning){
-						mSearchResult.add(result);
+						synchronized(mSearchResult){//gateways answer on threads of their own
+							mSearchResult.add(result);
+						}
 					}
 				}
 				socket.close();

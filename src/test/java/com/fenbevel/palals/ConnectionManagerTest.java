@@ -16,6 +16,7 @@ public class ConnectionManagerTest extends PalalsTestBase {
 		cm.disConnectPalals();
 		assertEquals(-1003, nextCode());
 		assertFalse(MessageService.getInstance().isConnected());
+		assertStatusServerClosed(cm);
 
 		cm.connectPalals(DID, PASSWORD, codes::add);
 		assertEquals(1001, nextCode());
@@ -30,12 +31,14 @@ public class ConnectionManagerTest extends PalalsTestBase {
 		assertEquals(-1001, nextCode());
 		cm.disConnectPalals();
 		assertEquals(-1003, nextCode());
+		assertStatusServerClosed(cm);
 
 		connect(DID, "not-the-password");
 		assertEquals(1001, nextCode());
 		assertEquals(-1002, nextCode());
 		cm.disConnectPalals();
 		assertEquals(-1003, nextCode());
+		assertStatusServerClosed(cm);
 
 		gateway.stop();
 		try {

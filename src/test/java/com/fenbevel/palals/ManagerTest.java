@@ -102,6 +102,7 @@ public class ManagerTest extends PalalsTestBase {
 
 		m.disConnectPalals();
 		assertEquals(-4, nextCode());
+		assertStatusServerClosed(m);
 	}
 
 	@Test
@@ -110,6 +111,7 @@ public class ManagerTest extends PalalsTestBase {
 		assertEquals(1, nextCode());
 		assertEquals(-2, nextCode());
 		assertEquals(-4, nextCode());
+		assertStatusServerClosed(m);
 
 		connect();
 		m.addItem("Hall PIR", "YCF100A-HW-05", "5");
@@ -136,5 +138,6 @@ public class ManagerTest extends PalalsTestBase {
 		arrived(17);
 		m.disConnectPalals();
 		assertEquals(-4, nextCode());
+		assertStatusServerClosed(m);
 	}
 }

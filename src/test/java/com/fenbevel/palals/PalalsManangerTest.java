@@ -53,12 +53,14 @@ public class PalalsManangerTest extends PalalsTestBase {
 		reply("modifyPassword", "6001");
 		cm.disConnectPalals();
 		assertEquals(-1003, nextCode());
+		assertStatusServerClosed(cm);
 
 		cm.connectPalals(DID, PASSWORD, codes::add);
 		assertEquals(1001, nextCode());
 		assertEquals(-1002, nextCode());
 		cm.disConnectPalals();
 		assertEquals(-1003, nextCode());
+		assertStatusServerClosed(cm);
 
 		cm.connectPalals(DID, "changed-secret", codes::add);
 		assertEquals(1001, nextCode());

@@ -10,6 +10,10 @@ import android.provider.Settings;
 
 import com.fenbevel.stubs.PalalsGateway;
 
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -70,9 +74,10 @@ public abstract class PalalsTestBase {
 	}
 
 	@After
-	public void disconnect() {
+	public void disconnect() throws Exception {
 		if (cm != null) {
 			cm.disConnectPalals();
+			assertStatusServerClosed(cm);
 			cm = null;
 		}
 	}
@@ -127,6 +132,23 @@ public abstract class PalalsTestBase {
 		}
 		fail("no " + method + " reply for " + callid);
 		return null;
+	}
+
+	/** fails unless the status server that manager started has closed its listener */
+	protected static void assertStatusServerClosed(Object manager) throws Exception {
+		Field f = manager.getClass().getDeclaredField("ssPort");
+		f.setAccessible(true);
+		long end = System.currentTimeMillis() + 2000;
+		while (true) {
+			try (ServerSocket s = new ServerSocket((Integer) f.get(manager), 50, InetAddress.getByName("127.0.0.1"))) {
+				return;
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	/** adds a PIR sensor through SensorManager and returns the id the gateway gave it */
