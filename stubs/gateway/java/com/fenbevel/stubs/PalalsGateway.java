@@ -286,9 +286,13 @@ public class PalalsGateway {
 		publish(new JSONObject().put("method", method).put("callid", callid).put("result", result));
 	}
 
+	/**
+	 * At QoS 0: Moquette 0.17 now and then releases a QoS 1 message twice when its PUBACK comes,
+	 * and the exception ends the session loop that then never answers that client id's CONNECT.
+	 */
 	private void publish(JSONObject message) {
 		broker.internalPublish(MqttMessageBuilders.publish().topicName(TOPIC_OUT).retained(false)
-				.qos(MqttQoS.AT_LEAST_ONCE)
+				.qos(MqttQoS.AT_MOST_ONCE)
 				.payload(Unpooled.copiedBuffer(message.toString().getBytes(StandardCharsets.UTF_8))).build(),
 				"palals-gateway");
 	}
