@@ -138,9 +138,10 @@ public abstract class PalalsTestBase {
 	protected static void assertStatusServerClosed(Object manager) throws Exception {
 		Field f = manager.getClass().getDeclaredField("ssPort");
 		f.setAccessible(true);
+		int port = f.getInt(manager);
 		long end = System.currentTimeMillis() + 2000;
 		while (true) {
-			try (ServerSocket s = new ServerSocket((Integer) f.get(manager), 50, InetAddress.getByName("127.0.0.1"))) {
+			try (ServerSocket s = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
 				return;
 			} catch (BindException e) {
 				if (System.currentTimeMillis() > end) {
