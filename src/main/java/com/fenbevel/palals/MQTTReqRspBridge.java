@@ -19,7 +19,7 @@ public class MQTTReqRspBridge {
 	public static final int REQUEST_INTERVAL = 500;
 	public static final int REQUEST_GIVEUP_TIMES = 10;
 	
-	public static MQTTReqRspBridge getInstance() {
+	public static synchronized MQTTReqRspBridge getInstance() {
 		if (instance == null) {
 			instance = new MQTTReqRspBridge();
 			map = new HashMap<String, String>();

@@ -143,6 +143,16 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 			mqttHost = "tcp://127.0.0.1:"+p2pLocalPort;
 		}
 		try{
+			if(mqttClient != null){//the client of the earlier tunnel
+				if(mqttClient.isConnected()){
+					mqttClient.disconnect();
+				}
+				mqttClient.close();
+			}
+		}catch(MqttException e){
+			e.printStackTrace();
+		}
+		try{
 			mqttClient = new MqttClient(mqttHost, getMqttClientId(), new MemoryPersistence());
 			mqttOptions = new MqttConnectOptions();
 			mqttOptions.setCleanSession(true);
@@ -172,6 +182,9 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 	}
 
     private void startConnectMQTT() {
+    	if(scheduler != null){//the scheduler of the earlier tunnel
+    		scheduler.shutdownNow();
+    	}
     	scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(new Runnable() {          
             @Override
@@ -246,6 +259,9 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 				}
 			}
 		}		
+		if(szUniqueID == null){//no id source gave one
+			szUniqueID = MqttClient.generateClientId();
+		}
 		if(szUniqueID.length() > 20){
 			szUniqueID = szUniqueID.substring(0, 20);
 		}
@@ -257,11 +273,16 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		try{
 			if(mqttClient != null){
 				mqttReconnected = false;
-				mqttClient.disconnect();
+				if(mqttClient.isConnected()){
+					mqttClient.disconnect();
+				}
 				mqttClient.close();
 			}
 		}catch(MqttException e){
 			e.printStackTrace();
+		}
+		if(scheduler != null){
+			scheduler.shutdownNow();
 		}
 		if(mP2PSS != null){
 			mP2PSS.stopStatusServer();
@@ -373,7 +394,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		// the payload may carry a password, so only its length is logged
 		logi("request_command_mqtt(). param length = "+param.length());
 		String reply = "{\"result\":\"unknown\"}";
-		if (!mqttClient.isConnected()) {
+		if (mqttClient == null || !mqttClient.isConnected()) {
 			logw("mqtt disconnected.");
 			reply = "{\"result\":\"mqtt disconnect\"}";
             return reply;
@@ -507,6 +528,9 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 			mType = "Any";
 		}else if(fullmodelno.equals("YCF100D-RQ-433-1527")){
 			mValue = "On";
+			mType = "OnOff";
+		}else if(fullmodelno.equals("STARX-Temperature-Humidity-0001")){
+			mValue = "TemperatureHumidity";
 			mType = "OnOff";
 		}
 		try{

@@ -1260,7 +1260,8 @@ public class MessageService {
 	}
 	
 	public String request_command_mqtt(String param) {
-		logi("request_command_mqtt(). param = " + param);
+		// the payload may carry a password, so only its length is logged
+		logi("request_command_mqtt(). param length = " + param.length());
 		// This returns only a status placeholder, never the gateway reply: "unknown" once publish
 		// is attempted, "mqtt disconnect" when not connected. Publish errors are ignored.
 		String reply = "{" + "\"result\":\"unknown\"" + "}";

@@ -233,7 +233,7 @@ public class SensorManager {
 			jsonparams.put("fullmodelno", fullmodelno);
 			jsonparams.put("name", name);
 			jsonparams.put("parent", parent);
-			jsonparams.put("tosaveintodb", true);		
+			jsonparams.put("tosaveintodb", tosaveintodb);		
 			jsonparams.put("bind", bind);
 			jsonparams.put("nodeid", nodeid);
 			jsonparams.put("child", child);	
@@ -368,7 +368,8 @@ public class SensorManager {
 			}
 			jRoot.put("option", jOption);
 			String msg = jRoot.toString();
-			System.out.println("msg="+msg);
+			// a camera's command carries its password, so only its length is printed
+			System.out.println("msg length="+msg.length());
 			ms.sendcommand(SENSOR, what, callid, msg);
 			
 		} catch (Exception e) {

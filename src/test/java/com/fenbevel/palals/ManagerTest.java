@@ -2,9 +2,13 @@ package com.fenbevel.palals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -52,6 +56,13 @@ public class ManagerTest extends PalalsTestBase {
 		return new JSONObject(a.substring(a.indexOf(' ') + 1)).getJSONObject("result");
 	}
 
+	/** the scheduler that keeps the MQTT client connected */
+	private ScheduledExecutorService scheduler() throws Exception {
+		Field f = Manager.class.getDeclaredField("scheduler");
+		f.setAccessible(true);
+		return (ScheduledExecutorService) f.get(m);
+	}
+
 	private JSONObject notice() throws Exception {
 		String n = notices.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS);
 		assertNotNull(n);
@@ -61,6 +72,11 @@ public class ManagerTest extends PalalsTestBase {
 	@Test
 	public void connectsRunsEachCommandAndDisconnects() throws Exception {
 		connect();
+		ScheduledExecutorService earlier = scheduler();
+		m.callBackP2PStatusChanged(7, 0); // the tunnel reports connected again
+		assertEquals(0, nextCode());
+		Thread.sleep(500);
+		assertTrue(earlier.isShutdown());
 		m.getDeviceJsonTree();
 		assertNotNull(arrived(1).getJSONObject("JSW-all"));
 		m.addItem("Gate", "YCF208MC-1527-433", "9");
@@ -103,6 +119,15 @@ public class ManagerTest extends PalalsTestBase {
 		m.disConnectPalals();
 		assertEquals(-4, nextCode());
 		assertStatusServerClosed(m);
+		assertTrue(scheduler().isShutdown());
+	}
+
+	@Test
+	public void aCommandBeforeAnyConnectIsAnsweredWithNull() throws Exception {
+		Constructor<Manager> c = Manager.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		c.newInstance().getDeviceJsonTree(); // as at the app's start: no tunnel yet
+		assertEquals("1 null", arrivals.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS));
 	}
 
 	@Test

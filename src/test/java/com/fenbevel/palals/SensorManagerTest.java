@@ -3,8 +3,12 @@ package com.fenbevel.palals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class SensorManagerTest extends PalalsTestBase {
 
@@ -26,9 +30,20 @@ public class SensorManagerTest extends PalalsTestBase {
 		assertEquals(0, sm.controlItem(id, "Any", "Off", "ttyS0=433/7", "ttyS0", "YCF100A-HW-05", "2004"));
 		reply("controlItem", "2004");
 
-		assertEquals(0, sm.addCamera("", "CAM-000123-ABCDE", "admin", "Porch", "cam-pw", "JSW-all.Porch", "p2p",
-				"STARX-Camera-0001", "FenbevelP2P", true, "JSW-all", "{}", "2005"));
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true));
+		try {
+			assertEquals(0, sm.addCamera("", "CAM-000123-ABCDE", "admin", "Porch", "cam-pw", "JSW-all.Porch", "p2p",
+					"STARX-Camera-0001", "FenbevelP2P", true, "JSW-all", "{}", "2005"));
+		} finally {
+			System.setOut(out);
+		}
 		String camera = reply("addItem", "2005").getJSONObject("result").getString("id");
+		assertFalse(printed.toString(), printed.toString().contains("cam-pw"));
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, log.msg.contains("cam-pw"));
+		}
 		assertEquals(0, sm.updateCamera("", "CAM-000123-ABCDE", "admin", "Back porch", "cam-pw", "JSW-all.Porch",
 				"p2p", "STARX-Camera-0001", "FenbevelP2P", true, "JSW-all", camera, "{}", "2006"));
 		reply("updateItem", "2006");
