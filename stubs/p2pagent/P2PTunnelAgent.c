@@ -15,8 +15,8 @@
  * "ERR <p2p status>\n"; "OPEN\n<session>\n<host>\n<port>\n", after which the bytes are relayed.
  * The AES key and the init string are taken as given and not used.
  *
- * At stop the status connection is closed in order, so that the status server's read returns -1
- * and it closes its listener. The sockets the agent connects with set SO_REUSEADDR: the library
+ * At stop the status connection is closed in order, so that a status server still reading sees
+ * its end (read returns -1). The sockets the agent connects with set SO_REUSEADDR: the library
  * picks its listening ports at random in 50000-59999, inside the ephemeral range, and a port left
  * in TIME_WAIT or FIN_WAIT2 here then never blocks its listeners (Java's ServerSocket sets it too).
  */

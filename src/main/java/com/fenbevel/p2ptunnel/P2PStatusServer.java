@@ -33,8 +33,7 @@ public class P2PStatusServer {
 	
 	public void startStatusServer() {
 		log("startStatusServer");
-		// stop only clears a flag, so the old thread exits once its current accept or read
-		// returns.
+		// stop closes the old thread's sockets, so its accept or read returns at once.
 		if (mServerRunnable != null) {
 			mServerRunnable.stop();
 		}
@@ -51,11 +50,28 @@ public class P2PStatusServer {
 	
 	class TCPServerRunnable implements Runnable {
 		
-		private boolean running = true;
+		// stop() runs on the caller's thread
+		private volatile boolean running = true;
+		private volatile ServerSocket serverSocket;
+		private volatile Socket socket;
 
 		public void stop() {
 			P2PStatusServer.log("stop tcp thread");
 			running = false;
+			closeSockets();
+		}
+
+		private void closeSockets() {
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+				if (serverSocket != null) {
+					serverSocket.close();
+				}
+			} catch (IOException e) {
+				log("Exception in serverSocket.close");
+			}
 		}
 		
 		@Override
@@ -64,20 +80,24 @@ public class P2PStatusServer {
 			try {
 				startTCPServer();
 			} catch (IOException e) {
-				e.printStackTrace();
+				if (running) {
+					e.printStackTrace();
+				}
+			} finally {
+				// also when accept, read or write threw
+				closeSockets();
 			}
 		}
 		
 		private void startTCPServer() throws IOException {
 			
-			ServerSocket serverSocket = null;
 			// Backlog is 50, and the socket binds only to mIP, so a loopback mIP admits local
 			// clients only.
 			serverSocket = new ServerSocket(mPort, 50, InetAddress.getByName(mIP));
 			log("P2P Status Server: listening mPort = " + mPort );
 			
 			while (running) {
-				Socket socket = serverSocket.accept();
+				socket = serverSocket.accept();
 				log("p2p agent status client connected.");
 				
 				InputStream inputStream = socket.getInputStream();  //byte stream
@@ -104,6 +124,7 @@ public class P2PStatusServer {
 				        }
 					}
 				}
+				socket.close();
 				// After a client disconnects, the loop pauses briefly before accepting the next
 				// one.
 				try {

@@ -84,7 +84,8 @@ public class PalalsMananger{
 		}
 	}
 
-	private void sendSearchGatewayBroadcast(){
+	//one broadcast at a time: they share the multicast lock field and the sending port
+	private synchronized void sendSearchGatewayBroadcast(){
 		logi("sendSearchGatewayBroadcast()");
 		//声明UDP数据包
 		DatagramPacket sendPacket = null;
@@ -178,6 +179,13 @@ public class PalalsMananger{
 				}
 			}catch(Exception e){
 				logw("exit TCP Listen thread");
+				if(serverSocket != null){//frees the port once the search ends
+					try{
+						serverSocket.close();
+					}catch(Exception e1){
+						e1.printStackTrace();
+					}
+				}
 				mSearchThreadRunning = false;
 				//执行搜索后的回调方法
 				handleSearchPalalsResult(mSearchResult);
@@ -193,7 +201,10 @@ public class PalalsMananger{
 		//定义存放所有DID信息的JSONArray数组
 		JSONArray jsonarray = new JSONArray();
 		//获取结果的数组列表以便去重
-		ArrayList<String> result = mResult;
+		ArrayList<String> result;
+		synchronized(mResult){//a copy: late answers may still be added
+			result = new ArrayList<String>(mResult);
+		}
 		//获取结果的长度（去重前）
 		int size = result.size();
 		if (size == 0){//没有结果要返回

@@ -135,17 +135,24 @@ public class StarxCheckGatewayUpgrade {
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
 						File file = new File(savePath);
-						fileOutputStream = new FileOutputStream(file);
-						byte[] buf = new byte[1024];
-						int ch = -1;
-						long count = 0;
-						while ((ch = is.read(buf)) != -1) {
-							fileOutputStream.write(buf, 0, ch);
-							count += ch;
-							Message msg = new Message();
-							msg.what = DOWNLOAD_FILE_PROGRESS;
-							msg.arg1 = (int) ((count * 100 / length));
-							mHandler.sendMessage(msg);
+						try {
+							fileOutputStream = new FileOutputStream(file);
+							byte[] buf = new byte[1024];
+							int ch = -1;
+							long count = 0;
+							while ((ch = is.read(buf)) != -1) {
+								fileOutputStream.write(buf, 0, ch);
+								count += ch;
+								Message msg = new Message();
+								msg.what = DOWNLOAD_FILE_PROGRESS;
+								msg.arg1 = (int) ((count * 100 / length));
+								mHandler.sendMessage(msg);
+							}
+						} finally {// also on a network or write error
+							is.close();
+							if (fileOutputStream != null) {
+								fileOutputStream.close();
+							}
 						}
 					}
 					if (fileOutputStream != null) {

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,9 +35,14 @@ public class PalalsSearchTest {
 		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
 		BlockingQueue<String> results = new LinkedBlockingQueue<>();
-		new PalalsMananger(ctx).search(results::add);
+		PalalsMananger pm = new PalalsMananger(ctx);
+		pm.search(results::add);
 		String result = results.poll(30, TimeUnit.SECONDS);
 		System.out.println("search result: " + result);
 		assertEquals(System.getProperty("search.expect"), result);
+
+		Field port = PalalsMananger.class.getDeclaredField("SEARCH_TCP_LISTEN_PORT");
+		port.setAccessible(true);
+		new ServerSocket(port.getInt(pm)).close(); // the search's listener is closed
 	}
 }
