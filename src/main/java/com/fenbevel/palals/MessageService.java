@@ -914,12 +914,16 @@ public class MessageService {
 	}
 
 	private void startConnectMQTT() {
-		// The first check runs immediately, then every 10 s. Each call creates a new scheduler.
+		// The first check runs immediately, then every 10 s. Each call replaces the scheduler.
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+		}
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
-				if (!mqttClient.isConnected() && mqttReconnected) {
+				// still set while connected means the subscribe failed, so it is tried again
+				if (mqttReconnected) {
 					mqttConnect();
 				}
 			}
@@ -932,7 +936,9 @@ public class MessageService {
 			@Override
 			public void run() {
 				try {
-					mqttClient.connect(mqttOptions);
+					if (!mqttClient.isConnected()) {
+						mqttClient.connect(mqttOptions);
+					}
 					// QoS 1 subscription, repeated on each connect because of the clean session.
 					mqttClient.subscribe(myTopicSub, 1);
 					mqttReconnected = false;
@@ -964,8 +970,8 @@ public class MessageService {
 		String szWLANMAC = "";
 		String szBTMAC = "";
 		try {
-			// A source is skipped only when it throws. A null or empty result is still used as the
-			// id.
+			// A source is skipped only when it throws. An empty result is still used as the id, and
+			// a null one is replaced below.
 			szAndroidID = Settings.Secure.getString(ctx.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 			logi("szAndroidID = " + szAndroidID);
@@ -995,6 +1001,9 @@ public class MessageService {
 			}
 		}
 
+		if (id == null) { // no id source gave one
+			id = MqttClient.generateClientId();
+		}
 		// Ids longer than 20 characters keep only their first 20.
 		if (id.length() > 20) {
 			id = id.substring(0, 20);
@@ -1084,7 +1093,7 @@ public class MessageService {
 	public void destoryMqtt() {
 		try {
 			if (null != mqttClient) {
-				// Cleared before disconnecting, so the still-running scheduler skips reconnecting.
+				// Cleared before disconnecting, so the scheduler skips reconnecting until it stops.
 				mqttReconnected = false;
 				if (mqttClient.isConnected()) {
 					mqttClient.disconnect();
@@ -1092,6 +1101,9 @@ public class MessageService {
 			}
 		} catch (MqttException e) {
 			e.printStackTrace();
+		}
+		if (scheduler != null) {
+			scheduler.shutdownNow();
 		}
 	}
 
@@ -1240,8 +1252,8 @@ public class MessageService {
 	public void saveToken(String reply) {
 		try {
 			JSONObject jo = new JSONObject(reply);
-			// This uses the same nested result format as jointGetEventScribeToken. A non-string
-			// token fails the cast, and the exception is only printed.
+			// This uses the same nested result format as jointGetEventScribeToken. A missing reply
+			// or a non-string token fails, and the notify listener is told so.
 			JSONObject jos = new JSONObject(jo.get("result").toString());
 			String token = (String) jos.get("result");
 			
@@ -1256,6 +1268,9 @@ public class MessageService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (notify != null) {
+				notify.OnFailed(-1, "faild");
+			}
 		}
 	}
 	

@@ -77,25 +77,25 @@ public class NotifyMananger {
      * @param on 回调
      */
     public void updateXGPush(final String params, final String token, onXinGeCallBack on){
-        // The callback is held in a static field shared by all instances. A second update call
-        // replaces it before the first thread reports, so the earlier result goes to the newer
-        // callback.
+        // The static field holds the latest callback of all instances; each thread reports to the
+        // callback of its own call.
         setXinGeCallBack(on);
         new Thread(new Runnable() {
             @Override
             public void run() {
+                onXinGeCallBack callback = on;
                 int rc = -1;
                 try {
                     JSONObject jo = new JSONObject(params);
                     // The config string must look like {"params":{"enable":"yes"|"no"}}; "params"
                     // may hold either a JSON object or a string containing JSON, because it is
-                    // re-parsed from its toString(). A missing key throws JSONException and
-                    // reports -13.
+                    // re-parsed from its toString(). A missing key, or an "enable" that is not a
+                    // string, reports -13.
                     JSONObject jos = new JSONObject(jo.get("params").toString());
 
                     String param = (String)jos.get("enable");
 
-                    // Any "enable" value other than "yes" or "no" leaves rc at -1, so the callback
+                    // Any "enable" string other than "yes" or "no" leaves rc at -1, so the callback
                     // gets onFailed(-1) without touching the push service.
                     if("yes".equals(param) ) {
                         rc = subscribeXinGe(token);
@@ -115,7 +115,7 @@ public class NotifyMananger {
 
                     logi("rc=" + rc);
 
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     logv("参数错误");
                     if (callback != null){
                         callback.onFailed(-13);
@@ -204,7 +204,7 @@ public class NotifyMananger {
 
             //更新推送
             SharedPreferences preferences = ctx.getSharedPreferences("ACCEPTMESSAGE",0);
-            preferences.edit().putBoolean("ISACCEPTING",true).commit();
+            preferences.edit().putBoolean("ISACCEPTING",false).commit();
         }
         else
         {
@@ -236,6 +236,7 @@ public class NotifyMananger {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                onPalalsPushCallBack palalsPushcallback = on;
                 int rc = -1;
                 try {
                     JSONObject jo = new JSONObject(params);
@@ -261,7 +262,7 @@ public class NotifyMananger {
 
                     logi("rc=" + rc);
 
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     logv("参数错误");
                     if (palalsPushcallback != null){
                         palalsPushcallback.onFailed(-13);
@@ -378,6 +379,7 @@ public class NotifyMananger {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                onEmailCallBack emailcallback = on;
                 int rc = -1;
                 try {
                     JSONObject jo = new JSONObject(params);
@@ -403,7 +405,7 @@ public class NotifyMananger {
 
                     logi("rc=" + rc);
 
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     logv("参数错误");
                     if (emailcallback != null){
                         emailcallback.onFailed(-13);
@@ -523,6 +525,7 @@ public class NotifyMananger {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                onVoipCallBack voipcallback = on;
                 int rc = -1;
                 try {
                     JSONObject jo = new JSONObject(params);
@@ -548,7 +551,7 @@ public class NotifyMananger {
 
                     logi("rc=" + rc);
 
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     logv("参数错误");
                     if (voipcallback != null){
                         voipcallback.onFailed(-13);
@@ -689,7 +692,7 @@ public class NotifyMananger {
 
     /**
      * Each fallback is tried only when the previous step throws. A step that returns null without
-     * throwing ends the chain with null.
+     * throwing ends the chain with null, which is returned as it is.
      */
     private String generateUniqueId() {
         String id = null;
@@ -739,7 +742,7 @@ public class NotifyMananger {
         }
 
         // IDs are capped at 20 characters; a 32-character value keeps only its first 20.
-        if(id.length() > 20){
+        if(id != null && id.length() > 20){
             id = id.substring(0,20);
         }
 
