@@ -84,7 +84,7 @@ public class P2PStatusServer {
 					e.printStackTrace();
 				}
 			} finally {
-				// also when accept, read or write threw
+				// on every exit, also when accept, read or write threw
 				closeSockets();
 			}
 		}
@@ -133,15 +133,8 @@ public class P2PStatusServer {
 					e.printStackTrace();
 				}
 			}
+			// run() closes the sockets
 			log("exit android P2P StatusServer thread");
-			try {
-				if(serverSocket != null) {
-					serverSocket.close();
-					serverSocket = null;
-				}
-			}catch(Exception e) {
-				log("Exception in serverSocket.close");
-			}
 		}
 	}
 

@@ -155,10 +155,6 @@ public class StarxCheckGatewayUpgrade {
 							}
 						}
 					}
-					if (fileOutputStream != null) {
-						fileOutputStream.flush();
-						fileOutputStream.close();
-					}
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
