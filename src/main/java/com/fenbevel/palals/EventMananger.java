@@ -39,7 +39,7 @@ public class EventMananger {
 			String params = jo.toString();
 			int rc = checkGetEventListMultiple(params);
 			if(rc == 0) {
-				return SendCommand(2, "getEventListMultiple", params, callid);
+				return SendCommand(FenbeVelConst.MSG_GET_EVENTLIST_MULTIPLE_RSP, "getEventListMultiple", params, callid);
 			} else {
 				return rc;
 			}	
@@ -85,7 +85,7 @@ public class EventMananger {
 			//send
 			int rc = checkRemoveEvent(params);
 			if(rc == 0) {
-				return SendCommand(22, "removeEvent", params, callid);
+				return SendCommand(FenbeVelConst.DELETE_EVENTLIST_RSP, "removeEvent", params, callid);
 
 			} else {
 				return rc;
@@ -127,7 +127,7 @@ public class EventMananger {
 			//send
 			int rc = checkUpdateEventCheckState(params);
 			if(rc == 0) {
-				return SendCommand(21, "updateEventCheckState", params, callid);
+				return SendCommand(FenbeVelConst.UPDATE_EVENT_STATUS_RSP, "updateEventCheckState", params, callid);
 
 			} else {
 				return rc;

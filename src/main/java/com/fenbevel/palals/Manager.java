@@ -346,8 +346,8 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 			this.what = what;
 			this.callid = callid;
 			this.cmdStr = cmdStr;
-			this.waitCount = 10;
-			this.waitMSecond = 500;
+			this.waitCount = MQTTReqRspBridge.REQUEST_GIVEUP_TIMES;
+			this.waitMSecond = MQTTReqRspBridge.REQUEST_INTERVAL;
 			mDataThreadRun = true;
 		}
 		@Override
@@ -411,7 +411,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		logi("getDeviceJsonTree.");
 		String callid = String.valueOf(System.currentTimeMillis());
 		String cmd = String.format(FenbeVelConst.PALALS_CMD_DEVICE_JSON_TREE, callid);
-		mPalalsDataThread = new PalalsDataRunnable(1, callid,cmd);
+		mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.MSG_UI_SAVE_DEVICE_JASON_TREE, callid,cmd);
 		new Thread(mPalalsDataThread).start();
 	}
 	public void getEventList(int[] idArray){
@@ -419,7 +419,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		String ids =  mosaicIds(idArray);
 		String callid = String.valueOf(System.currentTimeMillis());
 		String cmdStr = String.format(FenbeVelConst.PALALS_CMD_GET_MULTIPLE_EVENTLIST_RULE,callid,ids);
-		mPalalsDataThread = new PalalsDataRunnable(2, callid,cmdStr,5,3);
+		mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.MSG_GET_EVENTLIST_MULTIPLE_RSP, callid,cmdStr,5,3);
 		new Thread(mPalalsDataThread).start();	
 	}
 	 
@@ -427,21 +427,21 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		logi("getPalalsIPNEvents.");
 		String callid = String.valueOf(System.currentTimeMillis());
 		String cmdStr = String.format(FenbeVelConst.PALALS_CMD_GET_IPN_SUBSCRIBE_TOKEN,callid);
-		mPalalsDataThread = new PalalsDataRunnable(3, callid,cmdStr);
+		mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.PALALS_CMD_GET_IPN_SUBSCRIBE_TOKEN_RSP, callid,cmdStr);
 		new Thread(mPalalsDataThread).start();	
 	}
 	public void setPalalsPassword(String newpassword){
 		logi("setPalalsPassword");
 		String callid = String.valueOf(System.currentTimeMillis());
 		String cmdStr = String.format(FenbeVelConst.PALALS_CMD_CHANGE_PASSWORD,callid,jsonEscape(newpassword));
-		mPalalsDataThread = new PalalsDataRunnable(4, callid,cmdStr);
+		mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.PALALS_CMD_CHANGE_PASSWORD_RSP, callid,cmdStr);
 		new Thread(mPalalsDataThread).start();	
 	}
 		
 	public void controlSlot(String id,String bind,String state){
 		String callid = String.valueOf(System.currentTimeMillis());
 		String cmdStr = String.format(FenbeVelConst.PALALS_CMD_SLOT, callid, "controlItem",jsonEscape(id), jsonEscape(state) ,jsonEscape(bind),"ttyS0","SK-5808A-1B");
-		mPalalsDataThread = new PalalsDataRunnable(11, callid, cmdStr);
+		mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.MSG_CONTROL_SLOT_RSP, callid, cmdStr);
 		new Thread(mPalalsDataThread).start();
 	}
 	
@@ -477,7 +477,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		String cmdStr = null;
 			cmdStr = String.format(FenbeVelConst.PALALS_CMD_REMOVE_ITEM_QRCODE,callid, "removeItem", jsonEscape(id),jsonEscape(busname),"seat",jsonEscape(fullmodelno), 
 					jsonEscape(name),"2",jsonEscape(bind) ,jsonEscape(nodeid),jsonEscape(childid));
-		mPalalsDataThread = new PalalsDataRunnable(13, callid, cmdStr);
+		mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.MSG_UI_REMOVE_ITEM_RSP, callid, cmdStr);
 		new Thread(mPalalsDataThread).start();
 	}
 	
@@ -506,7 +506,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		}
 		String callid = String.valueOf(System.currentTimeMillis());
 		String cmdStr = String.format(FenbeVelConst.PALALS_CMD_ADD_ITEM_ADD_QRCODE, callid, "addItem",jsonEscape(name),"","ttyS0",jsonEscape(fullmodelno),jsonEscape(bind),jsonEscape(nodeid),"2","yes",mValue,mType);
-		mPalalsDataThread = new PalalsDataRunnable(12, callid, cmdStr);
+		mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.ADD_ITEM_QRCODE_CMD_RSP, callid, cmdStr);
 		new Thread(mPalalsDataThread).start();
 	}
 	
@@ -536,7 +536,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		try{
 			String callid = String.valueOf(System.currentTimeMillis());
 			String cmdStr = String.format(FenbeVelConst.PALALS_CMD_UPDATE_ITEM, callid, "updateItem",jsonEscape(name),"","ttyS0",jsonEscape(fullmodelno),jsonEscape(bind),jsonEscape(nodeid),"2",jsonEscape(id),"yes",mValue,mType);
-			mPalalsDataThread = new PalalsDataRunnable(14, callid, cmdStr);
+			mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.UPDATE_ITEM_CMD_RSP, callid, cmdStr);
 			new Thread(mPalalsDataThread).start();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -548,7 +548,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		try{
 			String callid = String.valueOf(System.currentTimeMillis());
 			String cmdStr = String.format(FenbeVelConst.PALALS_CMD_OPEN_CLOSE_ARMMODEL, callid, "setArmEnable",jsonEscape(id),jsonEscape(enable));
-			mPalalsDataThread = new PalalsDataRunnable(15, callid, cmdStr);
+			mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.OPERATE_ARMMODEL_CMD_RSP, callid, cmdStr);
 			new Thread(mPalalsDataThread).start();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -559,7 +559,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		try{
 			String callid = String.valueOf(System.currentTimeMillis());
 			String cmdStr = String.format(FenbeVelConst.PALALS_CMD_ADD_ARMMODEL, callid, "addLinkArm",jsonEscape(id),jsonEscape(name),"no");
-			mPalalsDataThread = new PalalsDataRunnable(16, callid, cmdStr);
+			mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.ADD_ARMMODEL_CMD_RSP, callid, cmdStr);
 			new Thread(mPalalsDataThread).start();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -571,7 +571,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		try{
 			String callid = String.valueOf(System.currentTimeMillis());
 			String cmdStr = String.format(FenbeVelConst.PALALS_CMD_REMOVE_ARMMODEL, callid, "removeLinkArm",jsonEscape(id));
-			mPalalsDataThread = new PalalsDataRunnable(17, callid, cmdStr);
+			mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.REMOVE_ARMMODEL_CMD_RSP, callid, cmdStr);
 			new Thread(mPalalsDataThread).start();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -583,7 +583,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		try{
 			String callid = String.valueOf(System.currentTimeMillis());
 			String cmdStr = String.format(FenbeVelConst.PALALS_CMD_CHANGE_ARMMODEL, callid, "changeLinkArmName",jsonEscape(id),jsonEscape(armname));
-			mPalalsDataThread = new PalalsDataRunnable(18, callid, cmdStr);
+			mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.MODIFY_ARMMODEL_CMD_RSP, callid, cmdStr);
 			new Thread(mPalalsDataThread).start();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -613,7 +613,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		try{
 			String callid = String.valueOf(System.currentTimeMillis());
 			String cmdStr = String.format(FenbeVelConst.PALALS_CMD_ADD_ARM_SOURCE, callid, "addLinkSource",jsonEscape(mArmModelId),jsonEscape(mItemId),jsonEscape(mItemName),jsonEscape(mItemId), mValue,mType,jsonEscape(mItemBind));
-			mPalalsDataThread = new PalalsDataRunnable(20, callid, cmdStr);
+			mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.ADD_LINKSOURCE_CMD_RSP, callid, cmdStr);
 			new Thread(mPalalsDataThread).start();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -643,7 +643,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		try{
 			String callid = String.valueOf(System.currentTimeMillis());
 			String cmdStr = String.format(FenbeVelConst.PALALS_CMD_REMOVE_ARM_SOURCE, callid, "removeLinkSource",jsonEscape(mArmModelId),jsonEscape(mItemId),jsonEscape(mItemName),jsonEscape(mItemId), mValue,mType,jsonEscape(mItemBind));
-			mPalalsDataThread = new PalalsDataRunnable(19, callid, cmdStr);
+			mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.REMOVE_LINKSOURCE_CMD_RSP, callid, cmdStr);
 			new Thread(mPalalsDataThread).start();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -654,7 +654,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		try{
 			String callid = String.valueOf(System.currentTimeMillis());
 			String cmdStr = String.format(FenbeVelConst.PALALS_CMD_ARM_CONTROl_EVENTLIST_RULE, callid, jsonEscape(id), jsonEscape(times));
-			mPalalsDataThread = new PalalsDataRunnable(21, callid, cmdStr);
+			mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.UPDATE_EVENT_STATUS_RSP, callid, cmdStr);
 			new Thread(mPalalsDataThread).start();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -665,7 +665,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		logi("removeEvents.");
 		String callid = String.valueOf(System.currentTimeMillis());
 		String cmdStr = String.format(FenbeVelConst.PALALS_CMD_DELETE_EVENTLIST_RULE, callid, jsonEscape(id), jsonEscape(times));
-		mPalalsDataThread = new PalalsDataRunnable(22, callid, cmdStr);
+		mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.DELETE_EVENTLIST_RSP, callid, cmdStr);
 		new Thread(mPalalsDataThread).start();
 	}
 	private int getJNIAgentStatus(){

@@ -85,7 +85,7 @@ public class MessageService {
 					// goes to the ConnectionManager listener.
 					mqttReconnected = true;
 					if(null != ConnectionManager.connectStatus){
-						ConnectionManager.connectStatus.callBackConnectStatus(1001);
+						ConnectionManager.connectStatus.callBackConnectStatus(ConnectionManager.CONNECT_STATUS_CONNECTING);
 					}
 				}
 
@@ -1154,8 +1154,8 @@ public class MessageService {
 			this.cmdStr = cmd;
 			this.flag = flag;
 			// Defaults are 10 polls, 500 ms apart.
-			this.waitCount = 10;
-			this.waitMSecond = 1 * 500;
+			this.waitCount = MQTTReqRspBridge.REQUEST_GIVEUP_TIMES;
+			this.waitMSecond = MQTTReqRspBridge.REQUEST_INTERVAL;
 			mDataThreadRun = true;
 		}
 

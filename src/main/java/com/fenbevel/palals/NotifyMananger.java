@@ -50,7 +50,7 @@ public class NotifyMananger {
         String params = "{}";
         // The token itself is not returned here. The return value only reports whether the request
         // was sent.
-        return SendCommand(3,"getEventScribeToken",params);
+        return SendCommand(FenbeVelConst.PALALS_CMD_GET_IPN_SUBSCRIBE_TOKEN_RSP,"getEventScribeToken",params);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -136,8 +136,8 @@ public class NotifyMananger {
     //信鸽推送订阅
     private int subscribeXinGe(String xinGeToken) {
 
-        // Mode 0 is MODE_PRIVATE. All push IDs and the subscribe token live in "sp_palals".
-        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",0);
+        // All push IDs and the subscribe token live in "sp_palals".
+        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",Context.MODE_PRIVATE);
         String substoken = setting.getString("SUBSCRIBETOKEN",null);
         int mXinGeId = setting.getInt("XINGEID",0);
 
@@ -167,7 +167,7 @@ public class NotifyMananger {
             setting.edit().putInt("XINGEID",SubscriberID[0]).commit();
 
             //更新推送
-            SharedPreferences preferences = ctx.getSharedPreferences("ACCEPTMESSAGE",0);
+            SharedPreferences preferences = ctx.getSharedPreferences("ACCEPTMESSAGE",Context.MODE_PRIVATE);
             preferences.edit().putBoolean("ISACCEPTING",true).commit();
 
         } else {
@@ -179,7 +179,7 @@ public class NotifyMananger {
     //信鸽推送取消订阅
     private int ubsubscribeXinGe() {
 
-        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",0);
+        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",Context.MODE_PRIVATE);
         String substoken = setting.getString("SUBSCRIBETOKEN",null);
         int mXinGeId = setting.getInt("XINGEID",0);
 
@@ -203,7 +203,7 @@ public class NotifyMananger {
             setting.edit().putInt("XINGEID",0).commit();
 
             //更新推送
-            SharedPreferences preferences = ctx.getSharedPreferences("ACCEPTMESSAGE",0);
+            SharedPreferences preferences = ctx.getSharedPreferences("ACCEPTMESSAGE",Context.MODE_PRIVATE);
             preferences.edit().putBoolean("ISACCEPTING",false).commit();
         }
         else
@@ -285,7 +285,7 @@ public class NotifyMananger {
     private int subscribePalalsPush(String uniqid) {
 
 
-        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",0);
+        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",Context.MODE_PRIVATE);
         String substoken = setting.getString("SUBSCRIBETOKEN",null);
 
         int mMQTTId = setting.getInt("MQTTID", 0);
@@ -318,7 +318,7 @@ public class NotifyMananger {
     //palals 取消订阅
     private int unsubscribePalalsPush() {
 
-        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",0);
+        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",Context.MODE_PRIVATE);
         String subscribeToken = setting.getString("SUBSCRIBETOKEN",null);
         // Without a subscribe token or a recorded MQTT ID, this returns -1 without calling the
         // native API, and the caller reports it as onFailed(-1).
@@ -427,7 +427,7 @@ public class NotifyMananger {
 
     private int subscribeEmail(String email) {
 
-        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",0);
+        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",Context.MODE_PRIVATE);
         String subscribeToken = setting.getString("SUBSCRIBETOKEN",null);
         // The email path, unlike XinGe and MQTT subscribe, refuses to subscribe without a stored
         // token and returns -1.
@@ -465,7 +465,7 @@ public class NotifyMananger {
     }
 
     private int unsubscribeEmail() {
-        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",0);
+        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",Context.MODE_PRIVATE);
         String subscribeToken = setting.getString("SUBSCRIBETOKEN",null);
         if (subscribeToken == null){
             return -1;
@@ -571,7 +571,7 @@ public class NotifyMananger {
     }
     private int subscribeVoip(String cellphone) {
 
-        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",0);
+        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",Context.MODE_PRIVATE);
         String subscribeToken = setting.getString("SUBSCRIBETOKEN",null);
         if( subscribeToken == null )
             return -1;
@@ -610,7 +610,7 @@ public class NotifyMananger {
 
     private int unsubscribeVoip() {
 
-        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",0);
+        SharedPreferences setting = ctx.getSharedPreferences("sp_palals",Context.MODE_PRIVATE);
         String subscribeToken = setting.getString("SUBSCRIBETOKEN",null);
         if (subscribeToken == null){
             return -1;
@@ -673,7 +673,7 @@ public class NotifyMananger {
             jRoot.put("param",jo);
             String msg = jRoot.toString();
             // The first argument selects this notification channel, and what comes from the
-            // caller; initial() uses 3.
+            // caller; initial() uses PALALS_CMD_GET_IPN_SUBSCRIBE_TOKEN_RSP.
             ms.sendcommand(NOTIFICATION, what, callid, msg);
             return true;
         }catch(Exception e){

@@ -314,7 +314,7 @@ public class PalalsMananger{
 		int rc = checkModifyPasswordParams(jsonparams.toString());
 		String params = jsonparams.toString();
 		if(rc == 0)
-			return SendCommand(PALALS,"modifyPassword",params,callid);
+			return SendCommand(FenbeVelConst.PALALS_CMD_CHANGE_PASSWORD_RSP,"modifyPassword",params,callid);
 		else
 			return rc;
     }
@@ -359,19 +359,19 @@ public class PalalsMananger{
 					case -6:
 							mPalalsUpgradeChecking = false;
 							if (mListener != null) {
-								mListener.checkStatus(-1,info);
+								mListener.checkStatus(FenbeVelConst.PALALS_UPGRADE_URL_ERROR,info);
 							}
 						break;
 					case -2:
 							mPalalsUpgradeChecking = false;
 							if (mListener != null) {
-								mListener.checkStatus(-2,info);
+								mListener.checkStatus(FenbeVelConst.PALALS_UPGRADE_NETWORK_ERROR,info);
 							}
 						break;
 					case 1:
 							mPalalsUpgradeChecking = false;
 							if (mListener != null) {
-								mListener.checkStatus(1,info);
+								mListener.checkStatus(FenbeVelConst.PALALS_UPGRADE_CHECK_SUCCESS,info);
 							}
 						break;
 					}
@@ -404,7 +404,7 @@ public class PalalsMananger{
 			e.printStackTrace();
 		}
 		String params = js.toString(); 
-		return SendCommand(23,"firmWareUpgrade",params,callid);
+		return SendCommand(FenbeVelConst.SEND_FIRMWARE_INFO_RSP,"firmWareUpgrade",params,callid);
 	} 
 
 

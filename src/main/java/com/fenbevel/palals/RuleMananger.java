@@ -30,7 +30,7 @@ public class RuleMananger{
 		int rc = checkAddRuleGroup(params);
 
 		if(rc == 0)
-			return SendCommand(16,"addLinkArm",params,callid);
+			return SendCommand(FenbeVelConst.ADD_ARMMODEL_CMD_RSP,"addLinkArm",params,callid);
 		else
 			return rc;
 	}
@@ -69,7 +69,7 @@ public class RuleMananger{
 		int rc = checkChangeLinkArmName(params);
 
 		if(rc == 0)
-			return SendCommand(18,"changeLinkArmName",params,callid);
+			return SendCommand(FenbeVelConst.MODIFY_ARMMODEL_CMD_RSP,"changeLinkArmName",params,callid);
 		else
 			return rc;
 	}
@@ -106,7 +106,7 @@ public class RuleMananger{
 		int rc = checkSetArmEnable(params);
 
 		if(rc == 0)
-			return SendCommand(24,"setArmEnable",params,callid);
+			return SendCommand(FenbeVelConst.SET_ARMMODEL_CMD_RSP,"setArmEnable",params,callid);
 		else
 			return rc;
 	}
@@ -134,7 +134,7 @@ public class RuleMananger{
 		int rc = checkRemoveLinkArm(params);
 
 		if(rc == 0)
-			return SendCommand(17,"removeLinkArm",params,callid);
+			return SendCommand(FenbeVelConst.REMOVE_ARMMODEL_CMD_RSP,"removeLinkArm",params,callid);
 		else
 			return rc;
 	}
@@ -174,7 +174,7 @@ public class RuleMananger{
 		}
 
 		String params = jsonparams.toString();
-		return SendCommand(20,"addLinkSource",params,callid);
+		return SendCommand(FenbeVelConst.ADD_LINKSOURCE_CMD_RSP,"addLinkSource",params,callid);
 	}
 
 	private int checkAddLinkSource(String params){
@@ -207,7 +207,7 @@ public class RuleMananger{
 		String params = jsonparams.toString();
 		System.out.println("params="+params);
 
-		return SendCommand(19,"removeLinkSource",params,callid);
+		return SendCommand(FenbeVelConst.REMOVE_LINKSOURCE_CMD_RSP,"removeLinkSource",params,callid);
 	}
 
 	private int checkRemoveLinkSource(String params){

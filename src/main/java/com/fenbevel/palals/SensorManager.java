@@ -27,7 +27,7 @@ public class SensorManager {
 		String params = param.toString();
 		int rc = checkGetDevicejsontree(params);
 		if (rc == 0)
-			return SendCommand(1, "devicejsontree", params, callid);
+			return SendCommand(FenbeVelConst.MSG_UI_SAVE_DEVICE_JASON_TREE, "devicejsontree", params, callid);
 		else
 			return rc;
 	}
@@ -68,7 +68,7 @@ public class SensorManager {
 		String params = jsonparams.toString();
 		int rc = checkAddItem(params);
 		if (rc == 0)
-			return SendCommand(12, "addItem", params, did);
+			return SendCommand(FenbeVelConst.ADD_ITEM_QRCODE_CMD_RSP, "addItem", params, did);
 		else
 			return rc;
 	}
@@ -96,7 +96,7 @@ public class SensorManager {
 			e.printStackTrace();
 		}
 		String params = jsonparams.toString();
-		return SendCommand(25, "addItem", params, callid);
+		return SendCommand(FenbeVelConst.ADD_CAMERA_CMD_RSP, "addItem", params, callid);
 	}
 	public int updateCamera(String group, String cameradid, String user, String name, String password, String seat, String busname, String fullmodelno, String bind, Boolean tosaveintodb, String parent, String id, String addarm, String callid) 
 	{
@@ -120,7 +120,7 @@ public class SensorManager {
 			e.printStackTrace();
 		}
 		String params = jsonparams.toString();
-		return SendCommand(26, "updateItem", params, callid);
+		return SendCommand(FenbeVelConst.UPDATE_CAMERA_CMD_RSP, "updateItem", params, callid);
 	}
 	/**
 	 * Returns -1002 if params is not a JSON object. Returns -1003 if any of the ten keys is
@@ -180,7 +180,7 @@ public class SensorManager {
 		String params = jsonparams.toString();
 		int rc = checkUpdateItem(params);
 		if (rc == 0)
-			return SendCommand(14, "updateItem", params, callid);
+			return SendCommand(FenbeVelConst.UPDATE_ITEM_CMD_RSP, "updateItem", params, callid);
 		else
 			return rc;
 	}
@@ -243,7 +243,7 @@ public class SensorManager {
 		String params = jsonparams.toString();
 		int rc = checkRemoveItem(params);
 		if (rc == 0)
-			return SendCommand(13, "removeItem", params, did);
+			return SendCommand(FenbeVelConst.MSG_UI_REMOVE_ITEM_RSP, "removeItem", params, did);
 		else
 			return rc;
 	}
@@ -297,7 +297,7 @@ public class SensorManager {
 		String params = jsonparams.toString();
 		int rc = checkControlItem(params);
 		if (rc == 0)
-			return SendCommand(11, "controlItem", params, callid);
+			return SendCommand(FenbeVelConst.MSG_CONTROL_SLOT_RSP, "controlItem", params, callid);
 		else
 			return rc;
 	}
