@@ -214,8 +214,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
     }
     
 	private String getMqttClientId(){
-		String mClientId = null;
-		mClientId = generateUniqueId();
+		String mClientId = generateUniqueId();
 		logi("unique id = "+mClientId);
 		return mClientId;
 	}
@@ -248,8 +247,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 				}catch(Exception e2){
 					e2.printStackTrace();
 					try{
-						BluetoothAdapter m_BluetoothAdapter = null;
-						m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+						BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 						szBTMAC = m_BluetoothAdapter.getAddress().replace(":", "");
 						logi("szBTMAC = "+szBTMAC);
 						szUniqueID = szBTMAC;
@@ -474,8 +472,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 	}
 	public void removeItem(String id,String busname,String fullmodelno,String name,String bind,String nodeid,String childid){
 		String callid = String.valueOf(System.currentTimeMillis());
-		String cmdStr = null;
-			cmdStr = String.format(FenbeVelConst.PALALS_CMD_REMOVE_ITEM_QRCODE,callid, "removeItem", jsonEscape(id),jsonEscape(busname),"seat",jsonEscape(fullmodelno), 
+		String cmdStr = String.format(FenbeVelConst.PALALS_CMD_REMOVE_ITEM_QRCODE,callid, "removeItem", jsonEscape(id),jsonEscape(busname),"seat",jsonEscape(fullmodelno), 
 					jsonEscape(name),"2",jsonEscape(bind) ,jsonEscape(nodeid),jsonEscape(childid));
 		mPalalsDataThread = new PalalsDataRunnable(FenbeVelConst.MSG_UI_REMOVE_ITEM_RSP, callid, cmdStr);
 		new Thread(mPalalsDataThread).start();
@@ -725,7 +722,6 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 	public void callBackP2PStatusChanged(int statusCode, int errCode) {
 		logi("p2pStatusChanged(). statusCode = "+statusCode+", errCode = "+errCode);	
 		mP2PConnStatus = statusCode;
-		String errorMsg = "";
 		switch (mP2PConnStatus) {
 		case JNI_P2P_STATUS_CONNECT_WRONG_PWD:
 			if(connectStatusInterface != null){
@@ -748,13 +744,10 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 			}
 			break;
 		case JNI_P2P_STATUS_SESSION_CLOSED:
-			errorMsg="";
 			break;
 		case JNI_P2P_STATUS_NO_NETWORK:
-			errorMsg="";
 			break;
 		case JNI_P2P_STATUS_UNKNOWN:
-			errorMsg="";
 			break;
 		case JNI_P2P_STATUS_NOT_INIT:
 		case JNI_P2P_STATUS_CONNECT_FAIL:

@@ -990,8 +990,7 @@ public class MessageService {
 					id = szWLANMAC;
 				}catch (Exception e2) {
 					try {
-						BluetoothAdapter m_BluetoothAdapter = null;
-						m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+						BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 						szBTMAC = m_BluetoothAdapter.getAddress().replace(":", "");
 						logi("szBTMAC = " + szBTMAC);
 						id = szBTMAC;
@@ -1017,10 +1016,9 @@ public class MessageService {
 	 * across launches. The same preferences file also stores SUBSCRIBETOKEN.
 	 */
 	private String getMqttClientId() {
-		String id = null;
 		SharedPreferences sp = ctx.getSharedPreferences(
 				MQTT_CLIENTID_FILE, Context.MODE_PRIVATE);
-		id = sp.getString("client_id", null);
+		String id = sp.getString("client_id", null);
 		if (null == id) {
 			id = generateUniqueId();
 			SharedPreferences.Editor edit = sp.edit();
@@ -1205,9 +1203,7 @@ public class MessageService {
 	 * about 5 s.
 	 */
 	private synchronized String sendCmd2MQTTWaitReply(String callid, String command, int waitCount,
-			int waitSecond) {
-		int look_count = waitCount;
-		int look_second = waitSecond;
+			int waitMSecond) {
 		// The callid is registered with the bridge before publishing, so the id exists before any
 		// reply for it can arrive.
 		MQTTReqRspBridge.getInstance().addReqCallId(callid);
@@ -1216,7 +1212,7 @@ public class MessageService {
 		int count = 0;
 		String rspMsg = null;
 		String mqttReply = null;
-		while ((true == mDataThreadRun) && (count < look_count)) {
+		while ((true == mDataThreadRun) && (count < waitCount)) {
 			// lookfor notify
 			rspMsg = MQTTReqRspBridge.getInstance().lookforRspMessage(callid);
 			count++;
@@ -1225,7 +1221,7 @@ public class MessageService {
 			// A response of length 0 or 1 counts as not yet arrived. On the last poll the record
 			// is deleted so that an unanswered id does not stay in the bridge.
 			if ((null == rspMsg) || (rspMsg.length() <= 1)) {
-				if (count == look_count) {
+				if (count == waitCount) {
 					logi("Not Found!Delete the record.");
 					MQTTReqRspBridge.getInstance().deleteOneRecord(callid);
 				}
@@ -1239,7 +1235,7 @@ public class MessageService {
 			}
 
 			try {
-				 Thread.sleep(look_second);
+				 Thread.sleep(waitMSecond);
 			} catch (Exception e) {
 			}
 		}

@@ -295,8 +295,7 @@ public class NotifyMananger {
         iPN_API.iPN_Initialize("BHHKNDFMPLHMDFFMLBgDeAMGcMBeNOJPaDmChKnJgGHKgPCHiLbCMHmHDJPGbOmOKJkMcFbPkICJbPHNEEiGfPPAMMaCGPanKGgKjLmPMNmGljALeBaGhIeImLCK",gAESKey);
 
         int[] SubscriberID = new int[1];
-        int mSubscriberID = mMQTTId;
-        SubscriberID[0] = mSubscriberID;
+        SubscriberID[0] = mMQTTId;
         System.out.println("uniqid="+uniqid);
         int rc = -1;
         // On success, the ID written back by the native call replaces MQTTID. A repeated subscribe
@@ -434,8 +433,7 @@ public class NotifyMananger {
         if( subscribeToken == null )
             return -1;
 
-        String emailAddress = email;
-        System.out.println("emailAddress="+emailAddress);
+        System.out.println("emailAddress="+email);
 
         int mEmailId = setting.getInt("EMAILID",0);
         System.out.println("mEmailId="+mEmailId);
@@ -448,7 +446,7 @@ public class NotifyMananger {
 
         iPN_API.iPN_Initialize("BHHKNDFMPLHMDFFMLBgDeAMGcMBeNOJPaDmChKnJgGHKgPCHiLbCMHmHDJPGbOmOKJkMcFbPkICJbPHNEEiGfPPAMMaCGPanKGgKjLmPMNmGljALeBaGhIeImLCK",gAESKey);
 
-        rc = iPN_API.iPN_Subscribe_Email(subscribeToken, gAESKey, emailAddress, SubscriberID);
+        rc = iPN_API.iPN_Subscribe_Email(subscribeToken, gAESKey, email, SubscriberID);
         if(rc ==0) {
 
             System.out.println("iPN_Subscribe_Email Succeed!\n");
@@ -579,19 +577,16 @@ public class NotifyMananger {
         int mVoipId = setting.getInt("VOIPID",0);
         System.out.println("mVoipId="+mVoipId);
 
-        // The phone number is passed in the position the native API names ip.
-        String ip = cellphone;  //Accept voip Phone num
-        System.out.println("ip="+ip);
+        System.out.println("cellphone="+cellphone);
 
         int[] SubscriberID = new int[1];
-        int mSubscriberID = mVoipId;
-        SubscriberID[0] = mSubscriberID;
+        SubscriberID[0] = mVoipId;
         int rc = -1;
         iPN_API.iPN_Debug(-1,"./debug.log");
 
         iPN_API.iPN_Initialize("BHHKNDFMPLHMDFFMLBgDeAMGcMBeNOJPaDmChKnJgGHKgPCHiLbCMHmHDJPGbOmOKJkMcFbPkICJbPHNEEiGfPPAMMaCGPanKGgKjLmPMNmGljALeBaGhIeImLCK",gAESKey);
 
-        rc = iPN_API.iPN_Subscribe_Voip(subscribeToken, gAESKey, ip, SubscriberID);
+        rc = iPN_API.iPN_Subscribe_Voip(subscribeToken, gAESKey, cellphone, SubscriberID);
         if(rc ==0) {
 
             System.out.println("iPN_Subscribe_Voip Succeed!\n");
@@ -684,8 +679,7 @@ public class NotifyMananger {
 
     /////////////////////获取设备唯一ID//////////////////////////
     private String getUniqueId() {
-        String id = null;
-        id = generateUniqueId();
+        String id = generateUniqueId();
         logi("unique id = " + id);
         return id;
     }
@@ -729,8 +723,7 @@ public class NotifyMananger {
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     try {
-                        BluetoothAdapter m_BluetoothAdapter = null; // Local Bluetooth adapter
-                        m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                        BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // Local Bluetooth adapter
                         szBTMAC = m_BluetoothAdapter.getAddress().replace(":", "");
                         logi("szBTMAC = " + szBTMAC);
                         id = szBTMAC;

@@ -113,8 +113,7 @@ public class PalalsMananger{
 			//设置发送端口
 			sendPacket.setPort(SEARCH_BROADCAST_GATEWAY_PORT);
 			//设置要广播的ip地址，255.255.255.255为全地址广播 
-			InetAddress broadcastAddr;
-			broadcastAddr = InetAddress.getByName("255.255.255.255");
+			InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
 			//广播地址
 			sendPacket.setAddress(broadcastAddr);
 			//发送广播包
@@ -172,8 +171,7 @@ public class PalalsMananger{
 				serverSocket.setSoTimeout(SEARCH_TCP_ACCEPT_TIMEOUT);
 				sendSearchGatewayBroadcast();
 				while(true){
-					Socket socket = null;
-					socket = serverSocket.accept();
+					Socket socket = serverSocket.accept();
 					logi("get one gateway tcp connect");
 					new Thread(new TCPReadDataRunnable(socket)).start();
 				}
@@ -218,7 +216,6 @@ public class PalalsMananger{
 		//去重复
 		Set<String> strSet = new HashSet<String>(result);
 		Iterator<String> ite = strSet.iterator();
-		int i = 0;
 		while (ite.hasNext()) {
 			String[] str = ite.next().split(",");
 			JSONObject jo = new JSONObject();
@@ -228,7 +225,6 @@ public class PalalsMananger{
 			}catch(Exception e){
 
 			}
-			i++;
 			jsonarray.put(jo);
 		}
 		if(searchResult != null){
