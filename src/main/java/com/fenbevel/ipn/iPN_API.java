@@ -75,7 +75,7 @@ public class iPN_API {
 
     /**
      * Manual smoke test: it initializes against the loopback address, subscribes one email address
-     * and prints what is left in callback[0].
+     * and prints what is left in subscriberId[0].
      */
     public static void test_iPN_API_JNI()
     {
@@ -85,12 +85,12 @@ public class iPN_API {
         iPN_Debug(-1, "./debug.log");
         iPN_Initialize(gServerIP, gAESKey);
 
-        int []callback = new int[1];
+        int []subscriberId = new int[1];
         // This slot is preset so the printout shows whether the native call wrote a new value into
         // it.
-        callback[0] = 1188;
-        iPN_Subscribe_Email("NDFGLCDNHGPNDBFGdPcBIJIMbcgFfLDJnEKNFiFNlJbHfCmOhCncnMcDkJnNlLgKhKECfNKDjOhGbEeNnLGMPNCAEHKPHIHpIAcNbPkDfBOFeHcEaFKl",gAESKey,"subscriber@mail.example",callback);
-        System.out.println("*8888888888888888888888  -> " + callback[0]);
+        subscriberId[0] = 1188;
+        iPN_Subscribe_Email("NDFGLCDNHGPNDBFGdPcBIJIMbcgFfLDJnEKNFiFNlJbHfCmOhCncnMcDkJnNlLgKhKECfNKDjOhGbEeNnLGMPNCAEHKPHIHpIAcNbPkDfBOFeHcEaFKl",gAESKey,"subscriber@mail.example",subscriberId);
+        System.out.println("*8888888888888888888888  -> " + subscriberId[0]);
     }
 
     public static void main(String []args) {

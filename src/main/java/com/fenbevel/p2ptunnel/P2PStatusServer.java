@@ -103,11 +103,11 @@ public class P2PStatusServer {
 				InputStream inputStream = socket.getInputStream();  //byte stream
 				OutputStream outputStream = socket.getOutputStream();
 				byte[] buffer = new byte[128];
-				int temp = 0; 
+				int len = 0; 
 				// Each read is split on its own, and messages are not buffered across reads. One
 				// read can hold several '|'-separated messages.
-				while (running && (temp = inputStream.read(buffer)) != -1) {
-					String reply = new String(buffer, 0, temp);
+				while (running && (len = inputStream.read(buffer)) != -1) {
+					String reply = new String(buffer, 0, len);
 					// messages are separated by '|'
 					String []Status = reply.split("\\|");
 					for (int i = 0; i < Status.length; i++) 

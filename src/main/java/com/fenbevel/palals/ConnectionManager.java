@@ -65,7 +65,7 @@ public class ConnectionManager implements P2PStatusServer.P2PStatusInterface{
 	public static BaseHandler getHandler() { return baseHandler;}
 
 
-	private boolean mqttReconnected = false;
+	private boolean mqttReconnecting = false;
 	
 	public ConnectionManager(Context context) {
 		this.ctx = context;
@@ -125,7 +125,7 @@ public class ConnectionManager implements P2PStatusServer.P2PStatusInterface{
 	
 	public interface ConnectStatusInterface {
 
-		void callBackConnectStatus(int btnUpdate);
+		void callBackConnectStatus(int status);
 	}
 	
 	

@@ -76,7 +76,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		void callBackArmingMessage(String action);
 		void callBackFirmwareUpgrade(String action);
 	} 
-	private boolean mqttReconnected = false;
+	private boolean mqttReconnecting = false;
 	private Manager(){}
 	public static Manager getInstance(){
 		return instance;
@@ -164,7 +164,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 				@Override
 				public void connectionLost(Throwable cause) {
 					logi("connectionLost----------");
-					mqttReconnected = true;
+					mqttReconnecting = true;
 				}
 				@Override
 				public void deliveryComplete(IMqttDeliveryToken token) {
@@ -189,7 +189,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
         scheduler.scheduleAtFixedRate(new Runnable() {          
             @Override
             public void run() {
-                if (!mqttClient.isConnected()||mqttReconnected) {
+                if (!mqttClient.isConnected()||mqttReconnecting) {
                     mqttConnect();
                 } 
             }
@@ -270,7 +270,7 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		logi("disConnectPalals");
 		try{
 			if(mqttClient != null){
-				mqttReconnected = false;
+				mqttReconnecting = false;
 				if(mqttClient.isConnected()){
 					mqttClient.disconnect();
 				}
@@ -357,23 +357,23 @@ public class Manager implements P2PStatusServer.P2PStatusInterface{
 		}		
 	}
 	// publishes the command, then polls the bridge for the reply carrying the same callid
-	private synchronized String sendCmd2MQTTWaitReply(String callid,String command,int look_count,int look_second){
+	private synchronized String sendCmd2MQTTWaitReply(String callid,String command,int waitCount,int waitMSecond){
 		MQTTReqRspBridge.getInstance().addReqCallId(callid);
 		String rspMsg = null;
 		String mqttReply = null;
 		request_command_mqtt(command);
 		int count = 0;
-		while(mDataThreadRun && count < look_count){
+		while(mDataThreadRun && count < waitCount){
 			rspMsg = MQTTReqRspBridge.getInstance().lookforRspMessage(callid);
 			count ++;
 			logi("lookfor count = "+count+", callid = "+callid);
 			if(rspMsg == null||rspMsg.length()<=1){
-				if(count == look_count){
+				if(count == waitCount){
 					logi("Not Found!Delete the record.");
 					MQTTReqRspBridge.getInstance().deleteOneRecord(callid);
 				}
 				try {
-					Thread.sleep(look_second);
+					Thread.sleep(waitMSecond);
 				} catch (Exception e) {
 					
 				}

@@ -40,7 +40,7 @@ public class MessageService {
 	 * While true, the scheduler keeps trying to connect. It is cleared after connect and subscribe
 	 * both succeed, and by destoryMqtt. It is set again by startMQTT and by connectionLost.
 	 */
-	private boolean mqttReconnected = true;
+	private boolean mqttReconnecting = true;
 	public final static int RECONNECT_TIMES = 3;
 	public final static String MQTT_CLIENTID_FILE = "sp_palals";
 
@@ -54,7 +54,7 @@ public class MessageService {
 	public void startMQTT(Context context, int Port) {
 		ctx = context;
 		p2pLocalPort = Port;
-		mqttReconnected = true;
+		mqttReconnecting = true;
 		// initMQTT must run first, because the scheduled task dereferences mqttClient.
 		initMQTT();
 		startConnectMQTT();
@@ -83,7 +83,7 @@ public class MessageService {
 					logi("connectionLost----------");
 					// This re-arms the scheduler, so the next 10 s tick reconnects. Status 1001
 					// goes to the ConnectionManager listener.
-					mqttReconnected = true;
+					mqttReconnecting = true;
 					if(null != ConnectionManager.connectStatus){
 						ConnectionManager.connectStatus.callBackConnectStatus(ConnectionManager.CONNECT_STATUS_CONNECTING);
 					}
@@ -923,7 +923,7 @@ public class MessageService {
 			@Override
 			public void run() {
 				// still set while connected means the subscribe failed, so it is tried again
-				if (mqttReconnected) {
+				if (mqttReconnecting) {
 					mqttConnect();
 				}
 			}
@@ -941,7 +941,7 @@ public class MessageService {
 					}
 					// QoS 1 subscription, repeated on each connect because of the clean session.
 					mqttClient.subscribe(myTopicSub, 1);
-					mqttReconnected = false;
+					mqttReconnecting = false;
 					notifyManagerMqttStatus(STATUS_SUCCESS);
 				} catch (Exception e) {
 					notifyManagerMqttStatus(STATUS_FAIL);
@@ -1092,7 +1092,7 @@ public class MessageService {
 		try {
 			if (null != mqttClient) {
 				// Cleared before disconnecting, so the scheduler skips reconnecting until it stops.
-				mqttReconnected = false;
+				mqttReconnecting = false;
 				if (mqttClient.isConnected()) {
 					mqttClient.disconnect();
 				}

@@ -324,7 +324,7 @@ public class PalalsMananger{
 		}
 
 		try{
-			String s = (String)jsobj.get("gateway_password");
+			String gateway_password = (String)jsobj.get("gateway_password");
 		}catch(Exception e){
 			return -1003;
 		}

@@ -46,7 +46,7 @@ public class RuleMananger{
 		try{
 			String name = (String)jsobj.get("name");
 			String enable = (String)jsobj.get("enable");
-			String s = (String)jsobj.get("id");
+			String id = (String)jsobj.get("id");
 		}catch(Exception e){
 			return -1003;
 		}
@@ -85,7 +85,7 @@ public class RuleMananger{
 		try{
 			String name = (String)jsobj.get("name");
 			String id = (String)jsobj.get("id");
-			String s = (String)jsobj.get("enable");
+			String enable = (String)jsobj.get("enable");
 		}catch(Exception e){
 			return -1003;
 		}
@@ -148,7 +148,7 @@ public class RuleMananger{
 		}
 
 		try{
-			String s = (String)jsobj.get("id");
+			String id = (String)jsobj.get("id");
 		}catch(Exception e){
 			return -1003;
 		}

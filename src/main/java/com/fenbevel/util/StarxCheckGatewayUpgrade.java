@@ -192,7 +192,7 @@ public class StarxCheckGatewayUpgrade {
 
 	private void downloadGatewayVerFile() {
 		log("downloadVersionFile()");
-		Thread check_app_update_thread = new Thread(new Runnable() {
+		Thread check_gateway_update_thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -211,7 +211,7 @@ public class StarxCheckGatewayUpgrade {
 			}
 		});
 
-		check_app_update_thread.start();
+		check_gateway_update_thread.start();
 	}
 
 	public interface PalalsUpgradeStatusListener {
