@@ -335,7 +335,7 @@ public class PalalsMananger{
 	private boolean mPalalsUpgradeChecking = false;
 	private StarxCheckGatewayUpgrade mPalalsUpgrade;
 	private PalalsCheckCallBack mListener;
-	private com.fenbevel.util.StarxCheckGatewayUpgrade.PalalsUpgradeStatusListener mPalalsListener;
+	private StarxCheckGatewayUpgrade.PalalsUpgradeStatusListener mPalalsListener;
 
 	/*
 	开始检查网关升级的方法
